@@ -111,7 +111,7 @@ class BillingHelper implements PurchasesUpdatedListener {
                         if (mPendingBuy >= 0) {
                             int pid = mPendingBuy;
                             mPendingBuy = -1;
-                            buy(pid);
+                            if (details(pid) != null) buy(pid);
                         }
                     }
                 });
@@ -131,6 +131,7 @@ class BillingHelper implements PurchasesUpdatedListener {
     }
 
     private void sendPrices() {
+        mPricesRequested = false;
         for (int i = 0; i < mProductIds.size(); ++i) {
             ProductDetails d = details(i);
             if (d == null || d.getOneTimePurchaseOfferDetails() == null) continue;
