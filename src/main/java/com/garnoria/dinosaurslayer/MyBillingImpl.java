@@ -373,18 +373,18 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                         // Only the first returned product is launched. An empty result launches
                         // nothing and leaves billingFlowInProcess unchanged.
                         if (!productDetailsList.isEmpty()) {
-                            LaunchPurchaseFlow(productDetailsList.get(0));
+                            LaunchPurchaseFlow(activity, productDetailsList.get(0));
                         }
                     }
                 });
     }
 
-    void LaunchPurchaseFlow(ProductDetails productDetails) {
+    void LaunchPurchaseFlow(Activity activity, ProductDetails productDetails) {
         ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
         productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
 
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
-        BillingResult br = billingClient.launchBillingFlow(appActivity, billingFlowParams);
+        BillingResult br = billingClient.launchBillingFlow(activity, billingFlowParams);
 
         if (br.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Log.d(TAG, "launchBillingFlow v6- 2");
