@@ -473,8 +473,8 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                         updatedSkus.add(sku);
                     }
                 }
-                // 구매 상태도 체크해봄. (1 = PURCHASED)
-                if (purchase.getPurchaseState() == 1 ) {
+                // 구매 상태도 체크해봄.
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     Log.d(TAG,"processPurchaseList - PURCHASED : sky = " + purchase.getProducts());
                     if (!isSignatureValid(purchase)) {
                         Log.e(TAG,
@@ -516,11 +516,11 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                             @Override
                             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                                 Log.d(TAG,"processPurchaseList - onAcknowledgePurchaseResponse");
-                                // 0 is BillingResponseCode.OK. On any other code nothing is
+                                // On any code other than OK nothing is
                                 // granted and the state is left as is. The purchase stays
                                 // unacknowledged and re-enters the acknowledge branch the next
                                 // time it is processed.
-                                if (billingResult.getResponseCode() == 0) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 
                                     for (String sku : purchase.getProducts()) {
                                         Log.d(TAG,"processPurchaseList - onAcknowledgePurchaseResponse - sku :" + sku);
