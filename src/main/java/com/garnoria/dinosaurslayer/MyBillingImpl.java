@@ -297,7 +297,6 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                                                          @NonNull QueryProductDetailsResult productDetailsQueryResult) {
 
                         List<ProductDetails> productDetailsList = productDetailsQueryResult.getProductDetailsList();
-                        productDetailsQueryResult.getUnfetchedProductList();
                         for(ProductDetails pd : productDetailsList) {
                             String sku = pd.getProductId();
                             Log.d(TAG,"onSkuDetailsResponse - getProductId : " + sku + " pd.getName()=" + pd.getName() + "pd.getTitle()=" + pd.getTitle());
@@ -368,7 +367,6 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                                                          @NonNull QueryProductDetailsResult productDetailsQueryResult) {
 
                         List<ProductDetails> productDetailsList = productDetailsQueryResult.getProductDetailsList();
-                        productDetailsQueryResult.getUnfetchedProductList();
 
                         // Only the first returned product is launched. An empty result launches
                         // nothing and leaves billingFlowInProcess unchanged.
